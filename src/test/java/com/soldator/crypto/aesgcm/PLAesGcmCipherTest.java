@@ -2,6 +2,7 @@ package com.soldator.crypto.aesgcm;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
@@ -17,6 +18,7 @@ class PLAesGcmCipherTest {
 	private static final String TEXT = "안녕하세요 AES-GCM";
 	private static final String IV = "abcdefghijkl";
 	private static final String AAD = "20261217120000";
+	private static final String KEY = "0123456789abcdefghijklmnopqrstuv";
 
 	@Test
 	void base64WithDefaultKeyHasFreshIvAndTimeStampEachCall() {
@@ -78,13 +80,13 @@ class PLAesGcmCipherTest {
 			tampered[index] ^= 1;
 			assertNull(cipher.decrypt(Base64.getEncoder().encodeToString(tampered)), "byte " + index);
 		}
-		PLAesGcmCipher other = new PLAesGcmCipher("0123456789abcdef0123456789abcdef");
+		PLAesGcmCipher other = new PLAesGcmCipher(KEY);
 		assertNull(other.decrypt(Base64.getEncoder().encodeToString(raw)));
 	}
 
 	@Test
 	void onlyTheKeyThatEncryptsDecrypts() {
-		for (String key : new String[] { "0123456789abcdef", "0123456789abcdefghijklmn", "0123456789abcdefghijklmnopqrstuv" }) {
+		for (String key : new String[] { "0123456789abcdef", "0123456789abcdefghijklmn", KEY }) {
 			String encrypted = new PLAesGcmCipher(key).encrypt(TEXT);
 			PLAesGcmCipher other = new PLAesGcmCipher();
 			assertNull(other.decrypt(encrypted), key);
@@ -100,17 +102,16 @@ class PLAesGcmCipherTest {
 		String encrypted = cipher.encrypt(TEXT);
 
 		int length = Base64.getDecoder().decode(encrypted).length;
-		assertEquals(14 + 12 + TEXT.getBytes(java.nio.charset.Charset.forName("EUC-KR")).length + 16, length);
+		assertEquals(14 + 12 + TEXT.getBytes(Charset.forName("EUC-KR")).length + 16, length);
 		assertEquals(TEXT, cipher.decrypt(encrypted));
 	}
 
 	@Test
 	void jdkAesGcmDecryptsTheOutput() throws Exception {
-		String key = "0123456789abcdefghijklmnopqrstuv";
-		byte[] raw = Base64.getDecoder().decode(new PLAesGcmCipher(key).encrypt(TEXT, IV, AAD));
+		byte[] raw = Base64.getDecoder().decode(new PLAesGcmCipher(KEY).encrypt(TEXT, IV, AAD));
 
 		Cipher jdk = Cipher.getInstance("AES/GCM/NoPadding");
-		jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"),
+		jdk.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY.getBytes(StandardCharsets.UTF_8), "AES"),
 				new GCMParameterSpec(128, IV.getBytes(StandardCharsets.US_ASCII)));
 		jdk.updateAAD(AAD.getBytes(StandardCharsets.US_ASCII));
 		byte[] plain = jdk.doFinal(Arrays.copyOfRange(raw, 26, raw.length));
