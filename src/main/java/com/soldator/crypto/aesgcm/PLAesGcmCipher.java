@@ -159,7 +159,7 @@ public class PLAesGcmCipher {
 	        }
 	        else {
 	        	if ( (iv.length()  == (nonce.length)) )  {
-		        	nonce = iv.getBytes(mCharset);
+		        	nonce = iv.getBytes(DEFAULT_BODY_CHARSET);
 	        	}
 	        	else {
 	        		System.out.println("input IV length invalid : " + (nonce.length / 8));
@@ -169,11 +169,11 @@ public class PLAesGcmCipher {
 	        
 
 	        if ( aad == null ) {
-	        	associatedText = getTimeStamp().getBytes(mCharset);
+	        	associatedText = getTimeStamp().getBytes(DEFAULT_BODY_CHARSET);
 	        }
 	        else {
 	        	if ( aad.length()  == (associatedText.length) ) { 
-		        	associatedText = aad.getBytes(mCharset);
+		        	associatedText = aad.getBytes(DEFAULT_BODY_CHARSET);
 	        	}
 	        	else {
 	        		System.out.println("input AAD length invalid : " + (associatedText.length / 8));
@@ -317,6 +317,9 @@ public class PLAesGcmCipher {
 			if (isDebug)System.out.println("-- byte length : " + encryptedMsg.length );
 			
 			int cipherTextLen = encryptedMsg.length-nonce.length-aad.length;
+			if (cipherTextLen < 0) {
+				return null;
+			}
 			byte[] cipherText = new byte[ cipherTextLen ];
 			KeyParameter key ;
 	

@@ -97,13 +97,15 @@ class PLAesGcmCipherTest {
 
 	@Test
 	void bodyCharsetSetsTheBytesThatAreEncrypted() {
-		PLAesGcmCipher cipher = new PLAesGcmCipher();
-		cipher.setBodyCharset("EUC-KR");
-		String encrypted = cipher.encrypt(TEXT);
+		for (String charset : new String[] { "EUC-KR", "UTF-16" }) {
+			PLAesGcmCipher cipher = new PLAesGcmCipher();
+			cipher.setBodyCharset(charset);
+			String encrypted = cipher.encrypt(TEXT);
 
-		int length = Base64.getDecoder().decode(encrypted).length;
-		assertEquals(14 + 12 + TEXT.getBytes(Charset.forName("EUC-KR")).length + 16, length);
-		assertEquals(TEXT, cipher.decrypt(encrypted));
+			int length = Base64.getDecoder().decode(encrypted).length;
+			assertEquals(14 + 12 + TEXT.getBytes(Charset.forName(charset)).length + 16, length, charset);
+			assertEquals(TEXT, cipher.decrypt(encrypted), charset);
+		}
 	}
 
 	@Test
