@@ -80,7 +80,7 @@ public class PLAesGcmCipher {
 	 * @return 암호화된 문자열 정보
 	 */
 	public String encrypt(String input) {
-		return encrypt(input, 0);
+		return encrypt(input, ENCODE_BASE64);
 	}
 	
 	/** 주어진 문자열 정보를 AES GCM 방식으로 암호화한다. <br/>
@@ -105,7 +105,7 @@ public class PLAesGcmCipher {
 	 * @return 암호화된 문자열 정보
 	 */
 	public String encrypt(String input, String iv) {
-		return encrypt(input, iv, null, 0);
+		return encrypt(input, iv, null, ENCODE_BASE64);
 	}
 
 	/** 주어진 문자열 정보를 AES GCM 방식으로 암호화한다. <br/>
@@ -132,7 +132,7 @@ public class PLAesGcmCipher {
 	 * @return 암호화된 문자열 정보
 	 */
 	public String encrypt(String input, String iv, String aad) {
-		return encrypt(input, iv, aad, 0);
+		return encrypt(input, iv, aad, ENCODE_BASE64);
 	}
 
 	/** 주어진 문자열 정보를 AES GCM 방식으로 암호화한다. <br/>
@@ -275,7 +275,7 @@ public class PLAesGcmCipher {
 	 * @return 평문화된 문자열 정보
 	 */
 	public String decrypt(String input) {
-        return decrypt(input, 0);
+        return decrypt(input, ENCODE_BASE64);
 	}
 	
 	
@@ -324,10 +324,10 @@ public class PLAesGcmCipher {
 			KeyParameter key ;
 	
 			key = new KeyParameter(mKey);
-			System.arraycopy(encryptedMsg, 0, aad, 0, 14);
-			System.arraycopy(encryptedMsg, 14, nonce, 0, 12);
+			System.arraycopy(encryptedMsg, 0, aad, 0, aad.length);
+			System.arraycopy(encryptedMsg, aad.length, nonce, 0, nonce.length);
 	
-	        System.arraycopy(encryptedMsg, 26, cipherText, 0, cipherTextLen);
+	        System.arraycopy(encryptedMsg, aad.length + nonce.length, cipherText, 0, cipherTextLen);
 	        
 			if (isDebug) {
 				System.out.println("-- AAD : " + Base64.toBase64String(aad));
