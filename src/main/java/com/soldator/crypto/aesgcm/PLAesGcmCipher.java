@@ -209,7 +209,7 @@ public class PLAesGcmCipher {
 		AEADParameters params = null;
 		GCMBlockCipher gcm = null;
 		byte[] plainText = null;
-		byte[] cipherText = null, out = null, nonce = new byte[NONCE_BITSIZE / 8];
+		byte[] cipherText = null, out = null;
 		String encryptText = null;
 		
 		try {
@@ -220,14 +220,13 @@ public class PLAesGcmCipher {
 				System.out.println("-- Input String : " + input);
 			}
 			key = new KeyParameter(mKey);
-			nonce = iv;
 			if (isDebug) {
-				System.out.println("-- IV : "+ new String(nonce));
-				System.out.println("-- IV(base64) : "+ Base64.toBase64String(nonce));
+				System.out.println("-- IV : "+ new String(iv));
+				System.out.println("-- IV(base64) : "+ Base64.toBase64String(iv));
 				System.out.println("-- AAD : "+ new String(aad));
 			}
 
-            params = new AEADParameters(key, MAC_BITSIZE, nonce , aad);
+            params = new AEADParameters(key, MAC_BITSIZE, iv , aad);
 			
             gcm = new GCMBlockCipher(new AESFastEngine());
             gcm.init( true, params);
@@ -239,10 +238,10 @@ public class PLAesGcmCipher {
             
 
             // 출력 형식: AAD(14) + IV(12) + 암호문(태그 포함)
-            out = new byte[aad.length + nonce.length + cipherText.length];
+            out = new byte[aad.length + iv.length + cipherText.length];
             System.arraycopy(aad, 0, out, 0, aad.length);
-            System.arraycopy(nonce, 0, out, aad.length, nonce.length);
-            System.arraycopy(cipherText, 0, out, aad.length + nonce.length, cipherText.length);
+            System.arraycopy(iv, 0, out, aad.length, iv.length);
+            System.arraycopy(cipherText, 0, out, aad.length + iv.length, cipherText.length);
             if(isDebug) System.out.println("-- Encrypt Byte Length : "  + out.length);
 
 		} catch (IllegalStateException ise) {
@@ -321,9 +320,7 @@ public class PLAesGcmCipher {
 				return null;
 			}
 			byte[] cipherText = new byte[ cipherTextLen ];
-			KeyParameter key ;
-	
-			key = new KeyParameter(mKey);
+			KeyParameter key = new KeyParameter(mKey);
 			System.arraycopy(encryptedMsg, 0, aad, 0, aad.length);
 			System.arraycopy(encryptedMsg, aad.length, nonce, 0, nonce.length);
 	
@@ -368,8 +365,7 @@ public class PLAesGcmCipher {
 	// yyyyMMddHHmmss 형식의 14byte(14 bytes ASCII) 타임스탬프 문자열 생성
 	private String getTimeStamp() {
 		DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-		String associatedText = df.format(new Date());
-		return associatedText;
+		return df.format(new Date());
 		
 	}
 	
