@@ -374,14 +374,14 @@ public class PLAesGcmCipher {
 	 };
 	 
 	// Encoded Data Byte Buffer를 HEX String 값으로 변경한다.
-	private String toHex(byte[] szEncData, int offset, int length) {
+	private String toHex(byte[] encData, int offset, int length) {
 
 			char buf[] = new char[length * 2];
 		
 			int j = 0;
 			
 			for (int i = offset; i < offset + length; i++) {
-				int k = szEncData[i];
+				int k = encData[i];
 				buf[j++] = hexDigits[(k >>> 4) & 0x0f];
 				buf[j++] = hexDigits[k & 0x0f];
 			}
@@ -410,10 +410,10 @@ public class PLAesGcmCipher {
 
 	 private int fromDigit(char ch) {
 		 
-		 int nTmp = 0;
-		 if( ch >= '0' && ch <= '9') nTmp = ch - '0';
-		 if( ch >= 'A' && ch <= 'F') nTmp = ch - 'A' + 10;
-		 if( ch >= 'a' && ch <= 'f') nTmp = ch - 'a' + 10;
-		 return nTmp;
+		 int digit = 0;
+		 if( ch >= '0' && ch <= '9') digit = ch - '0';
+		 if( ch >= 'A' && ch <= 'F') digit = ch - 'A' + 10;
+		 if( ch >= 'a' && ch <= 'f') digit = ch - 'a' + 10;
+		 return digit;
 	 }
 }
