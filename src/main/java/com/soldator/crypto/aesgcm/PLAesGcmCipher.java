@@ -43,7 +43,7 @@ public class PLAesGcmCipher {
 		mCharset = DEFAULT_BODY_CHARSET;
 	}
 	
-	// custum key 설정 생성자.
+	// custom key 설정 생성자.
 	public PLAesGcmCipher(String key) {
 		setKey(key);
 		// 기본 body charset 설정
@@ -84,7 +84,7 @@ public class PLAesGcmCipher {
 	}
 	
 	/** 주어진 문자열 정보를 AES GCM 방식으로 암호화한다. <br/>
-	 * 암호화된 정보는 평문정보와 달리 주어진 엔코딩(encoding) 방락에 따라 디코딩(decoding)이 필요하다.<br/>
+	 * 암호화된 정보는 평문정보와 달리 주어진 엔코딩(encoding) 방식에 따라 디코딩(decoding)이 필요하다.<br/>
 	 * 이때 디코딩을 위한 키는 최초 암호화 시 주어진 문자열을 그대로 사용하면 된다.
 	 * 
 	 * @param input 암호화를 진행할 문자열
@@ -136,7 +136,7 @@ public class PLAesGcmCipher {
 	}
 
 	/** 주어진 문자열 정보를 AES GCM 방식으로 암호화한다. <br/>
-	 * 암호화된 정보는 평문정보와 달리 주어진 엔코딩(encoding) 방락에 따라 디코딩(decoding)이 필요하다.<br/>
+	 * 암호화된 정보는 평문정보와 달리 주어진 엔코딩(encoding) 방식에 따라 디코딩(decoding)이 필요하다.<br/>
 	 * 이때 디코딩을 위한 키는 최초 암호화 시 주어진 문자열을 그대로 사용하면 된다.
 	 * 
 	 * @param input 암호화를 진행할 문자열
